@@ -40,4 +40,7 @@ public class CConfig {
     static public final String DFIRST_URL_PROMISE = DBASE_URL + "/childweb/promise_new/";
     static public final String DFIRST_URL_SEONGSIL = DBASE_URL + "/childweb/seongsil/";
     static public final String DFIRST_URL_OKAY = DBASE_URL + "/childweb/okay/";
+
+    // 주변 장소 검색 서버 (MyGPSInfo.RequestSearchNearAddress)
+    static public String DPLACES_HOST = "https://maps.googleapis.com";
 }

@@ -339,7 +339,7 @@ public class MyGPSInfo {
 	public String RequestSearchNearAddress(double latitude, double longitude)
 	{
 		
-		String url="https://maps.googleapis.com/maps/api/place/nearbysearch/json?location="+latitude+","+longitude+"&radius=40&sensor=false&key=YOUR_API_KEY";
+		String url=CConfig.DPLACES_HOST + "/maps/api/place/nearbysearch/json?location="+latitude+","+longitude+"&radius=40&sensor=false&key=YOUR_API_KEY";
 		StringBuffer region_buffer = new StringBuffer();
 		HttpURLConnection region_conn;
 		
@@ -418,12 +418,13 @@ public class MyGPSInfo {
 				{
 					if(Double.parseDouble(dis1[j]) > Double.parseDouble(dis1[j+1]))
 					{
-						temp=addressName1[j];
-						String temp1=addressName[j];
-						addressName1[j]=addressName1[j+1];
-						addressName[j]=addressName[j+1];
-						addressName1[j+1]=temp;
-						addressName[j+1]=temp1;
+						// 이름은 거리보다 한 칸 앞(i)에 있다
+						temp=addressName1[j-1];
+						String temp1=addressName[j-1];
+						addressName1[j-1]=addressName1[j];
+						addressName[j-1]=addressName[j];
+						addressName1[j]=temp;
+						addressName[j]=temp1;
 
 						temp=dis1[j];
 						temp1=dis[j];
