@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,6 +25,7 @@ import org.junit.Test;
 public class AppRun extends Host {
     @Test
     public void run() throws Exception {
+        install("com.kakao.talk", Intent.ACTION_MAIN);
         launch();
         print("start");
         tap(AGREE);

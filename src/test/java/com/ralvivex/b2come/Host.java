@@ -42,6 +42,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -148,7 +150,6 @@ public abstract class Host {
             shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(provider, location);
         }
         install("com.android.camera", MediaStore.ACTION_IMAGE_CAPTURE);
-        install("com.kakao.talk", Intent.ACTION_MAIN);
         // one storage whose public folders lie in it, as on a device
         ShadowEnvironment.setExternalStorageDirectory(STORAGE);
         ShadowEnvironment.setExternalStoragePublicDirectory(STORAGE);
@@ -303,6 +304,16 @@ public abstract class Host {
             lines.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return lines;
+    }
+
+    /** out() as one text, the \\uXXXX escapes of the javascript: answers decoded. */
+    String seen() {
+        Matcher m = Pattern.compile("\\\\u([0-9a-f]{4})").matcher(String.join("\n", out()));
+        StringBuffer text = new StringBuffer();
+        while (m.find()) {
+            m.appendReplacement(text, Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(m.group(1), 16))));
+        }
+        return m.appendTail(text).toString();
     }
 
     private static String text(Dialog dialog, int id) {
