@@ -46,13 +46,19 @@ public class BridgeTest extends Host {
     }
 
     @Test
-    public void callAndSmsStartTheirIntents() throws Exception {
+    public void callStartsActionCallOnTheNumber() throws Exception {
         start();
         out();
         call(7, "[{\"tel\":\"0212345678\"}]");
+        assertEquals(Arrays.asList("started: android.intent.action.CALL tel:0212345678     "), out());
+    }
+
+    @Test
+    public void smsStartsSendToOnTheNumberWithAnEmptyBody() throws Exception {
+        start();
+        out();
         call(13, "[{\"tel\":\"01098765432\"}]");
-        assertEquals(Arrays.asList("started: android.intent.action.CALL tel:0212345678     ",
-                "started: android.intent.action.SENDTO smsto:01098765432      Bundle[{sms_body=}]"), out());
+        assertEquals(Arrays.asList("started: android.intent.action.SENDTO smsto:01098765432      Bundle[{sms_body=}]"), out());
     }
 
     @Test

@@ -20,17 +20,24 @@ import org.robolectric.shadows.ShadowLog;
 
 public class PushTest extends Host {
     @Test
-    public void theTokenIsSentOnceAtStartAndAnsweredToThePage() throws Exception {
+    public void theTokenIsSentOnceAtStart() throws Exception {
         start();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         assertTrue(seen().contains("web: javascript:CallAction_FromAndroid('4', '" + token + "')"));
         assertTrue(new CPreference(app, "PrefAccount").getValue("istokensend", false));
-        call(4, null);
-        assertEquals("web: javascript:CallAction_FromAndroid('4', '[{\"token\":\"" + token + "\"}]')", seen());
         close();
         CDataInfo.releaseInstance();
         launch();
         assertFalse(seen().contains("CallAction_FromAndroid('4'"));
+    }
+
+    @Test
+    public void theTokenCallAnswersTheSameToken() throws Exception {
+        start();
+        out();
+        call(4, null);
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals("web: javascript:CallAction_FromAndroid('4', '[{\"token\":\"" + token + "\"}]')", seen());
     }
 
     @Test
