@@ -48,6 +48,7 @@ public class AppRun extends Host {
             print(line);
         }
         server.stop();
+        server = null;
     }
 
     private void print(String step) {

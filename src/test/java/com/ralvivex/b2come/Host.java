@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Address;
@@ -139,7 +140,7 @@ public abstract class Host {
         WebEngine.reported = 0;
 
         app = RuntimeEnvironment.getApplication();
-        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), 4096).requestedPermissions;
+        String[] permissions = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(app).grantPermissions(permissions);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number(System.getProperty("device.tel", "+821012345678"));
         String[] at = System.getProperty("device.location", "37.4979,127.0276").split(",");
@@ -176,8 +177,7 @@ public abstract class Host {
 
     /** Starts the app as the launcher does, from the manifest's launcher entry. */
     void launch() throws Exception {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        launch(intent);
+        launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     void launch(Intent intent) throws Exception {
