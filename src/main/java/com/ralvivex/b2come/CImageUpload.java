@@ -1,10 +1,11 @@
 package com.ralvivex.b2come;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -28,7 +29,7 @@ public class CImageUpload {
 		conn.setRequestMethod("POST");
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 
-		try (DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+		try (OutputStream out = conn.getOutputStream();
 			 InputStream fileIn = new FileInputStream(file)) {
 			out.write(("--" + BOUNDARY + CRLF
 					+ "Content-Disposition: form-data; name=\"json\"" + CRLF
@@ -37,20 +38,23 @@ public class CImageUpload {
 					+ "--" + BOUNDARY + CRLF
 					+ "Content-Disposition: form-data; name=\"uploadedfile\"; filename=\"" + file.getName() + "\"" + CRLF
 					+ "Content-Type: image/jpeg" + CRLF + CRLF).getBytes("UTF-8"));
-			byte[] buffer = new byte[8192];
-			for (int read; (read = fileIn.read(buffer)) > 0; ) {
-				out.write(buffer, 0, read);
-			}
+			copy(fileIn, out);
 			out.write((CRLF + "--" + BOUNDARY + "--" + CRLF).getBytes("UTF-8"));
 		}
 
 		InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
 		ByteArrayOutputStream reply = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int read; in != null && (read = in.read(buffer)) > 0; ) {
-			reply.write(buffer, 0, read);
+		if (in != null) {
+			copy(in, reply);
 		}
 		conn.disconnect();
 		return reply.toString("UTF-8");
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int read; (read = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, read);
+		}
 	}
 }
