@@ -10,16 +10,16 @@ import android.webkit.WebView;
  * and stops. Before CreateInstance nothing is synced.
  */
 public class CCookieSync {
-    private static WebView mWebView = null;
+    private static boolean mIsCreated = false;
     private static boolean mIsSyncing = false;
 
     public static void CreateInstance(Context context, WebView webView) {
-        mWebView = webView;
+        mIsCreated = true;
         StartSync();
     }
 
     public static void StartSync() {
-        mIsSyncing = mWebView != null;
+        mIsSyncing = mIsCreated;
     }
 
     public static void StopSync() {
