@@ -2,7 +2,6 @@ package com.myliib.Util;
 
 import android.app.Application;
 import android.content.Context;
-import android.webkit.CookieManager;
 
 /**
  * The app's Application: Inst() is the running one. It keeps the session cookie that the last
@@ -23,8 +22,8 @@ public class DefaultApplication extends Application {
         mInstance = this;
     }
 
+    // A new session: the cookie of the last one is dropped
     public void Initialize(Context context) {
-        CookieManager.getInstance().setAcceptCookie(true);
         mSessionCookie = "";
     }
 
