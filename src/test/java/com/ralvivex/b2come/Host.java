@@ -29,6 +29,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.myliib.Util.CVersionCheck;
 
 import java.io.IOException;
@@ -219,7 +220,7 @@ public abstract class Host {
 
     /** A push reaches the app's messaging service, as the messaging stand-in delivers it. */
     void push(String title, String body) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", title).putExtra("body", body);
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_RECEIVE).putExtra("title", title).putExtra("body", body);
         Robolectric.buildService(CMyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
     }
 
