@@ -38,8 +38,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -99,7 +101,9 @@ public abstract class Host {
     Application app;
     ActivityController<MainActivity> controller;
     MainActivity activity;
-    int webSeen, toastSeen, dialogSeen, notificationSeen;
+    int webSeen, toastSeen, dialogSeen;
+    /** Each notification printed, kept as posted: one that replaces another under its id is a new one. */
+    final Set<Notification> notificationsSeen = new HashSet<>();
 
     /** The WebView engine: a page load goes into the history and is reported to the client later. */
     @Implements(WebView.class)
@@ -285,7 +289,8 @@ public abstract class Host {
         }
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
-            started.add(0, "started: " + i.getAction() + " " + i.getData() + " " + (i.getExtras() == null ? "" : i.getExtras().toString()));
+            String opens = i.getAction() == null && i.getComponent() != null ? i.getComponent().getClassName() : i.getAction();
+            started.add(0, "started: " + opens + " " + i.getData() + " " + (i.getExtras() == null ? "" : i.getExtras().toString()));
         }
         lines.addAll(started);
         List<Toast> toasts = shadowOf(app).getShownToasts();
@@ -299,10 +304,10 @@ public abstract class Host {
                     ? "dialog: " + ((ShadowAlertDialog) Shadow.extract(d)).getTitle() + " | " + ((ShadowAlertDialog) Shadow.extract(d)).getMessage()
                     : "dialog: " + text(d, android.support.v7.appcompat.R.id.alertTitle) + " | " + text(d, android.R.id.message));
         }
-        List<Notification> notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (; notificationSeen < notifications.size(); notificationSeen++) {
-            Notification n = notifications.get(notificationSeen);
-            lines.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            if (notificationsSeen.add(n)) {
+                lines.add("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         return lines;
     }
