@@ -158,6 +158,9 @@ public class CSimpleWebView {
 			if(url != null && url.startsWith("intent:")) { 
 				try { 
 					Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					intent.addCategory(Intent.CATEGORY_BROWSABLE);
+					intent.setComponent(null);
+					intent.setSelector(null);
 					if (mContext.getPackageManager().getLaunchIntentForPackage(intent.getPackage()) != null) { 
 						mContext.startActivity(intent); 
 					} else { 
@@ -177,6 +180,9 @@ public class CSimpleWebView {
 					try { 
 						Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME); 
 						if (intent != null) { 
+							intent.addCategory(Intent.CATEGORY_BROWSABLE);
+							intent.setComponent(null);
+							intent.setSelector(null);
 							mContext.startActivity(intent); 
 						} 
 						

@@ -103,6 +103,10 @@ public class StartTest extends Host {
                 "started: android.intent.action.VIEW kakaolink://send ",
                 "started: android.intent.action.VIEW market://details?id=kr.pay.app ",
                 "started: android.intent.action.VIEW market://details?id=kr.shop.app "), out());
+        client.shouldOverrideUrlLoading(web(), "intent://send#Intent;scheme=kakaolink;package=com.kakao.talk;component=com.kakao.talk/.Main;end");
+        Intent link = shadowOf(app).getNextStartedActivity();
+        assertNull(link.getComponent());
+        assertTrue(link.hasCategory(Intent.CATEGORY_BROWSABLE));
     }
 
     @Test
