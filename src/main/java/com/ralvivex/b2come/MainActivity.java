@@ -834,7 +834,8 @@ public class MainActivity extends AppCompatActivity {
     {
         Log.i("Android_Main", "Call Logout");
 
-        mWebView.ClearWebViewCash();
+        if( mWebView != null )
+            mWebView.ClearWebViewCash();
 
         CDataInfo.releaseInstance();
 
@@ -884,7 +885,7 @@ public class MainActivity extends AppCompatActivity {
     // Back key walks the web history; on the main page it asks to exit instead
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if( keyCode == KeyEvent.KEYCODE_BACK )
+        if( keyCode == KeyEvent.KEYCODE_BACK && mWebView != null )
         {
             if( mWebView.mWebView.canGoBack() == false ) {
                 ShowDialog_AppExit();
@@ -907,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void ShowDialog_AppExit()
     {
-        Log.d("Android_Main", "call ShowDialog_AppExit..." +  mWebView.mWebView.getUrl());
+        Log.d("Android_Main", "call ShowDialog_AppExit..." +  (mWebView != null ? mWebView.mWebView.getUrl() : null));
 
         String TitleText = getString(R.string.app_exit);
         String MsgText = getString(R.string.is_exit_app);

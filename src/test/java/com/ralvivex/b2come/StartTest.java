@@ -73,11 +73,17 @@ public class StartTest extends Host {
         assertTrue(denied.contains("toast: Permission Denied\n[android.permission.CAMERA]"));
         assertTrue(denied.contains("B2come를 실행하기 위해서는 모든 권한 허용이 필요합니다"));
         assertNull(activity.mWebView);
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         tap("권한설정");
         assertEquals(MainActivity.DFIRST_URL, web().getUrl());
         shadowOf(app).denyPermissions(Manifest.permission.CALL_PHONE);
         activity.CheckPermission();
+        tap("종료");
+        assertTrue(activity.isFinishing());
+        close();
+        launch();
+        shadowOf(activity).clickMenuItem(R.id.menu_exit);
         tap("종료");
         assertTrue(activity.isFinishing());
     }
