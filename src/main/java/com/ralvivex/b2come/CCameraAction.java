@@ -161,6 +161,7 @@ public class CCameraAction {
             case CROP_FROM_CAMERA: {
                 // If no bitmap comes back, the upload task still runs; UploadFile then returns ""
                 // and the page receives the failure callback.
+                profileBitmap = null;
                 Bundle extras = data.getExtras();
                 if(extras != null) {
                     profileBitmap = extras.getParcelable("data");
@@ -213,7 +214,7 @@ public class CCameraAction {
             	CDataInfo.SCameraData camData = CDataInfo.Inst().mCameraData;
             	String retResult = CImageUpload.HttpFileUpload(camData.sUploadFullPathPHP, path, camData.ReturnValueMakeJSON());
             	// Delete Local Image File.
-            	File file = new File(mImageFileUri.getPath());            
+            	File file = new File(Uri.parse(mCurrentPhotoPath).getPath());            
                 if(file.exists())  {
                     file.delete();
                 }

@@ -55,7 +55,7 @@ public class CGalleryAction {
         else {
             intent.setAction(Intent.ACTION_GET_CONTENT);
         }        
-        intent.setType("vnd.android.cursor.dir/image");                                                   
+        intent.setDataAndType(intent.getData(), "vnd.android.cursor.dir/image");                                                   
         ((MainActivity)mContext).startActivityForResult(intent, PICK_FROM_ALBUM);
     }
 	
@@ -73,8 +73,7 @@ public class CGalleryAction {
                                 
         switch(requestCode) {            
             case PICK_FROM_ALBUM: {
-            	// The picked URI is kept, because the crop request and the later delete in
-            	// UploadFile both use it.
+            	// The picked URI is kept for the crop request; the user's picture is left in place.
             	mImageFileUri = data.getData();
             	
             	Intent intent = new Intent("com.android.camera.action.CROP");
@@ -92,6 +91,7 @@ public class CGalleryAction {
             	break;
             }
             case CROP_FROM_CAMERA: {
+                profileBitmap = null;
                 Bundle extras = data.getExtras();
                 if(extras != null) {
                     profileBitmap = extras.getParcelable("data");
@@ -137,11 +137,6 @@ public class CGalleryAction {
             	String path = CACHE_FOLDER + "/" + mImgFileName;
             	CDataInfo.SCameraData camData = CDataInfo.Inst().mCameraData;
             	String retResult = CImageUpload.HttpFileUpload(camData.sUploadFullPathPHP, path, camData.ReturnValueMakeJSON());
-            	// Delete Local Image File.
-            	File file = new File(mImageFileUri.getPath());            
-                if(file.exists())  {
-                    file.delete();
-                }
                 // Delete Cache File...
                 File cacheFile = new File(CACHE_FOLDER + "/" + mImgFileName);
                 if(cacheFile.exists()) {

@@ -102,6 +102,8 @@ public abstract class Host {
     ActivityController<MainActivity> controller;
     MainActivity activity;
     int webSeen, toastSeen, dialogSeen;
+    /** The picture the gallery answers. */
+    Uri picked = Uri.parse("content://media/external/images/media/1");
     /** Each notification printed, kept as posted: one that replaces another under its id is a new one. */
     final Set<Notification> notificationsSeen = new HashSet<>();
 
@@ -273,7 +275,7 @@ public abstract class Host {
         } else if (action.equals("com.android.camera.action.CROP")) {
             result.putExtra("data", image);
         } else if (action.equals(Intent.ACTION_PICK)) {
-            result.setData(Uri.parse("content://media/external/images/media/1"));
+            result.setData(picked);
         } else {
             return true;
         }
