@@ -112,8 +112,7 @@ public class MyGPSInfo {
 				// 스크립트 요청일 때만 권한을 요구하는 팝업 호출
 				if (isAppScript)
 					ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
-				else
-					return;
+				return;
 			}
 		}
 		
@@ -279,7 +278,7 @@ public class MyGPSInfo {
 			}
 		}
 		
-		return loc;
+		return addresses != null && addresses.size() > 0 ? loc : null;
 	}
 	
 	
@@ -352,6 +351,7 @@ public class MyGPSInfo {
 			int read = 0;
 			while( (read = region_input.read(buffer)) > 0 )
 			{ region_buffer.append(buffer, 0, read); }
+			region_input.close();
 		}catch(ClientProtocolException e)
 		{
 			Log.e(TAG, e.toString());
@@ -372,12 +372,12 @@ public class MyGPSInfo {
 		{
 			JSONObject object = new JSONObject(result);
 			JSONArray jsonMainNode = object.getJSONArray("results");
-			addressName = new String[jsonMainNode.length()];
-			addressName2 = new String[jsonMainNode.length()];
-			dis = new String[jsonMainNode.length()];
+			addressName = new String[jsonMainNode.length() + 2];
+			addressName2 = new String[jsonMainNode.length() + 2];
+			dis = new String[jsonMainNode.length() + 2];
 
-			addressName1 = new String[jsonMainNode.length()];
-			dis1 = new String[jsonMainNode.length()];
+			addressName1 = new String[jsonMainNode.length() + 2];
+			dis1 = new String[jsonMainNode.length() + 2];
 
 			double minDistance = 100000.0;
 			double minDistance1 = 100000.0;
@@ -391,10 +391,10 @@ public class MyGPSInfo {
 			addressName[0] = "";
 			addressName1[0] = "";
 
-			for(int i=1; i < jsonMainNode.length()-1; i++)
+			for(int i=1; i <= jsonMainNode.length(); i++)
 			{
 
-				JSONObject jsonChildNode = jsonMainNode.getJSONObject(i);
+				JSONObject jsonChildNode = jsonMainNode.getJSONObject(i-1);
 				addressName[i]=jsonChildNode.getString("name");
 				addressName1[i]=jsonChildNode.getString("name");
 				JSONObject jo = jsonChildNode.getJSONObject("geometry").getJSONObject("location");
@@ -406,7 +406,7 @@ public class MyGPSInfo {
 				double longitude = Double.parseDouble(lng);
 
 				minDistance = GetDistance(mLongitude,mLatitude,longitude,latitude);
-				dis[i+1]=""+minDistance;
+				dis[i+1]=String.format(Locale.US, "%.6f", minDistance);
 				dis1[i+1]=""+minDistance;
 			}
 
@@ -456,7 +456,7 @@ public class MyGPSInfo {
 				}
 			}
 		}catch(JSONException e)
-		{}
+		{ addressName = null; }
 		
 		return addressName;
 	}

@@ -76,8 +76,9 @@ public class BridgeTest extends Host {
         start();
         out();
         call(2, null);
-        assertEquals("web: javascript:CallAction_FromAndroid('2', '[{\"gps_x\":37.4979,\"gps_y\":127.0276,\"address\":\"서울특별시 강남구 역삼동 825\",\"totCount\":4,"
-                + "\"items\":[{\"0\":\"김밥천국(7m)\"},{\"1\":\"서점 책마을(14m)\"},{\"2\":\"카페 봄(22m)\"},{\"3\":\"강남역 2번 출구(29m)\"}]}]')", seen());
+        assertEquals("web: javascript:CallAction_FromAndroid('2', '[{\"gps_x\":37.4979,\"gps_y\":127.0276,\"address\":\"서울특별시 강남구 역삼동 825\",\"totCount\":6,"
+                + "\"items\":[{\"0\":\"온누리약국(2m)\"},{\"1\":\"김밥천국(7m)\"},{\"2\":\"서점 책마을(14m)\"},{\"3\":\"카페 봄(22m)\"},"
+                + "{\"4\":\"강남역 2번 출구(29m)\"},{\"5\":\"역삼1동(33m)\"}]}]')", seen());
     }
 
     @Test
