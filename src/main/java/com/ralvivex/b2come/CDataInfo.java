@@ -105,30 +105,34 @@ public class CDataInfo {
         int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 
         String imgPath = cursor.getString(column_index);
+        cursor.close();
 
         return imgPath;
     }  
         
     /**
      * moveToLast takes the final row of the unsorted query, and column 0 is the first projected
-     * DATA column. Any failure gives "". The cursor is closed only when a row is found.
+     * DATA column. Any failure gives "".
      */
     public String GetMediaImagePath(Context context) {
     	String imgPath = "";
         String[] proj = {MediaStore.Images.ImageColumns.DATA, MediaStore.Images.Thumbnails.DATA};
         Uri images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Uri thumbnails = MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI;
+        Cursor cursor = null;
         try {
-	        Cursor cursor = context.getContentResolver().query(images, proj, null, null, null);
+	        cursor = context.getContentResolver().query(images, proj, null, null, null);
 	        if((cursor != null) && (cursor.moveToLast())) {
 	            int column_index = 0;
 	            imgPath = cursor.getString(column_index);
-	            cursor.close();
 	        }
         }
         catch(Exception e) {
         	Log.e(TAG, "Exception Path : " + e.toString());
         	return "";
+        }
+        finally {
+        	if(cursor != null) cursor.close();
         }
         return imgPath;
     }
