@@ -1,5 +1,6 @@
 package com.ralvivex.b2come;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -59,7 +60,7 @@ public class CCameraAction {
         
         PACKAGE_NAME = mContext.getString(R.string.packagename);
         
-        if(Build.VERSION.SDK_INT >= 24) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             DoCamera3();
         } else {
             DoCamera2();
@@ -128,13 +129,12 @@ public class CCameraAction {
     }
 
 	/**
-	 * -1 is Activity.RESULT_OK; a cancelled capture or crop ends the flow here without calling
-	 * either JavaScript callback.
+	 * A cancelled capture or crop ends the flow here without calling either JavaScript callback.
 	 */
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult reqCode = " + requestCode);
         Log.d(TAG, "onActivityResult resultCode = " + resultCode);        
-        if(resultCode != -1) {
+        if(resultCode != Activity.RESULT_OK) {
             return;
         }
                                 

@@ -1,5 +1,6 @@
 package com.ralvivex.b2come;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -48,7 +49,7 @@ public class CGalleryAction {
         Intent intent = new Intent();
         // From API 19 ACTION_PICK on the media store is used; older devices fall back to
         // GET_CONTENT.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.setAction(Intent.ACTION_PICK);
             intent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         }
@@ -67,7 +68,7 @@ public class CGalleryAction {
         }
         Log.d(TAG, "onActivityResult reqCode = " + requestCode);
         Log.d(TAG, "onActivityResult resultCode = " + resultCode);                
-        if(resultCode != -1) {
+        if(resultCode != Activity.RESULT_OK) {
             return false;
         }
                                 

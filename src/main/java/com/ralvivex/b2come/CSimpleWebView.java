@@ -119,12 +119,12 @@ public class CSimpleWebView {
 		mWeb.setDomStorageEnabled(true);
 		mWeb.setCacheMode(WebSettings.LOAD_NO_CACHE);
 
-		if (Build.VERSION.SDK_INT > 11)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
 		{
 			mWeb.setDisplayZoomControls(false); // 확대축소하는 ui 제거
 		}
 
-		if (Build.VERSION.SDK_INT > 14)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			mWeb.setTextZoom(100);
 		}

@@ -395,13 +395,13 @@ public class MainActivity extends AppCompatActivity {
     public void onMessageEvent(CVersionCheck.CEventVersion event){
         String messageJson = MakeToJson_Virsion(event.sCurVersion, event.sStoreVersion);
 
-        mWebView.CallGlobalJavaScriptAction(10, messageJson);
+        mWebView.CallGlobalJavaScriptAction(CSimpleWebView.DActType_VersionInfo, messageJson);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(CEventRegionName mEventRegionName){
         String messageJson = MakeToJson_GPS(mGpsInfo.latitude, mGpsInfo.longitude, mGpsInfo.address, mEventRegionName.mNames);
-        mWebView.CallJavaScriptAction(2, messageJson);
+        mWebView.CallJavaScriptAction(CSimpleWebView.DActType_GPS, messageJson);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity {
         Log.e("Android_Main", String.valueOf(mMessage.mToken));
 
         if( !CDataInfo.Inst().IsSendFireBaseToken() ) {
-            mWebView.CallJavaScriptAction(4, CDataInfo.Inst().mFirebaseToken);
+            mWebView.CallJavaScriptAction(CSimpleWebView.DActType_FBToken, CDataInfo.Inst().mFirebaseToken);
             CDataInfo.Inst().mIniSave.mIsTokenSend = true;
             CDataInfo.Inst().mIniSave.SavePreference(this);
         }
@@ -420,40 +420,40 @@ public class MainActivity extends AppCompatActivity {
     public void onMessageEvent(CEventWeb mEvent){
         switch (mEvent.mType)
         {
-            case 12:
+            case CSimpleWebView.DActType_Login:
                 OnWebEvent_Login(mEvent);
                 break;
-            case 2:
+            case CSimpleWebView.DActType_GPS:
                 OnWebEvent_GPS();
                 break;
-            case 4:
+            case CSimpleWebView.DActType_FBToken:
                 OnWebEvent_FBToken();
                 break;
-            case 5:
+            case CSimpleWebView.DActType_Camera:
                 OnWeEvent_Camera(mEvent);
                 break;
-            case 6:
+            case CSimpleWebView.DActType_Gallery:
                 OnWeEvent_Gallery(mEvent );
                 break;
-            case 7:
+            case CSimpleWebView.DActType_Call:
                 OnWebEvent_Call(mEvent );
                 break;
-            case 8:
+            case CSimpleWebView.DActType_AutoLogin:
                 OnWebEvent_AutoLogin( mEvent );
                 break;
-            case 9:
+            case CSimpleWebView.DActType_AutoLoginSave:
                 OnWebEvent_AutoLoginSave(mEvent);
                 break;
-            case 10:
+            case CSimpleWebView.DActType_VersionInfo:
                 OnWebEvent_VersionInfo(mEvent);
                 break;
-            case 11:
+            case CSimpleWebView.DActType_ToastMsg:
                 OnWebEvent_ToastMsg(mEvent);
                 break;
-            case 13:
+            case CSimpleWebView.DActType_SMS:
                 OnWebEvent_SMS(mEvent);
                 break;
-            case 14:
+            case CSimpleWebView.DActType_KAKAO:
                 OnWebEvent_Kakao(mEvent);
                 break;
         }
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity {
     public void OnWebEvent_Login(CEventWeb mEvent)
     {
         String messageJson = MakeToJson_Login(false);
-        mWebView.CallGlobalJavaScriptAction(12, messageJson);
+        mWebView.CallGlobalJavaScriptAction(CSimpleWebView.DActType_Login, messageJson);
         CDataInfo.Inst().mIniSave.mIsTokenSend = true;
         CDataInfo.Inst().mIniSave.SavePreference(this);
     }
@@ -496,7 +496,7 @@ public class MainActivity extends AppCompatActivity {
     {
         if( CDataInfo.Inst().mFirebaseToken != "" ) {
             String messageJson = MakeToJson_Token(CDataInfo.Inst().mFirebaseToken);
-            mWebView.CallJavaScriptAction(4, messageJson);
+            mWebView.CallJavaScriptAction(CSimpleWebView.DActType_FBToken, messageJson);
             CDataInfo.Inst().mIniSave.mIsTokenSend = true;
         }
     }
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
     public void OnWebEvent_AutoLogin( CEventWeb mEvent )
     {
         String messageJson = MakeToJson_Login(true);
-        mWebView.CallJavaScriptAction(8, messageJson);
+        mWebView.CallJavaScriptAction(CSimpleWebView.DActType_AutoLogin, messageJson);
         CDataInfo.Inst().mIniSave.mIsTokenSend = true;
         CDataInfo.Inst().mIniSave.SavePreference(this);
     }
@@ -933,7 +933,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void StartCameraAction()
     {
-        CDataInfo.Inst().mActivityResultType = 2;
+        CDataInfo.Inst().mActivityResultType = CDataInfo.DAR_TYPE_CAMERA;
 
         if( mCamera == null )
         {
@@ -944,7 +944,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void StartCameraGalleryAction()
     {
-        CDataInfo.Inst().mActivityResultType = 1;
+        CDataInfo.Inst().mActivityResultType = CDataInfo.DAR_TYPE_GALLERY;
 
         if( mGallaery == null )
         {
@@ -956,11 +956,11 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if( CDataInfo.Inst().mActivityResultType == 1 )
+        if( CDataInfo.Inst().mActivityResultType == CDataInfo.DAR_TYPE_GALLERY )
         {
             mGallaery.onActivityResult(requestCode, resultCode, data);
         }
-        else if( CDataInfo.Inst().mActivityResultType == 2 )
+        else if( CDataInfo.Inst().mActivityResultType == CDataInfo.DAR_TYPE_CAMERA )
         {
             mCamera.onActivityResult(requestCode, resultCode, data);
         }

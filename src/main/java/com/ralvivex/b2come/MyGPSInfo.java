@@ -104,7 +104,7 @@ public class MyGPSInfo {
 	
 	public void StartGPS(boolean isAppScript)
 	{
-		if( Build.VERSION.SDK_INT >= 23)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// 현재 권한 상태가 허가가 아닐경우
 			if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
@@ -139,7 +139,7 @@ public class MyGPSInfo {
 	}
 	public void StopGPS()
 	{
-		if( Build.VERSION.SDK_INT >= 23)
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			// 현재 권한 상태가 허가가 아닐경우
 			if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
