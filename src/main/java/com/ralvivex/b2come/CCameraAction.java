@@ -81,7 +81,7 @@ public class CCameraAction {
                 // the provider authority declared for the app, or getUriForFile throws and the
                 // catch below only logs.
                 mImageFileUri = FileProvider.getUriForFile(mContext,PACKAGE_NAME + ".provider",imagefile);
-                openCameraIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageFileUri);
+                openCameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageFileUri);
                 ((MainActivity)mContext).startActivityForResult(openCameraIntent, PICK_FROM_CAMERA);
             }
         }

@@ -117,12 +117,12 @@ public class MainActivity extends AppCompatActivity {
     protected void CreateWebview()
     {
         mWebView = new CSimpleWebView(this);
-        WebView web = (WebView) findViewById(R.id.mainWebView);
+        WebView web = findViewById(R.id.mainWebView);
         mWebView.CreateWebView(web, DFIRST_URL);
 
         CCookieSync.CreateInstance(this, web );
 
-        ProgressBar progress_show = (ProgressBar) findViewById(R.id.webProgressBar);
+        ProgressBar progress_show = findViewById(R.id.webProgressBar);
         mWebView.InitProgressBar(progress_show);
     }
 
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
     public ImageView mImgIntro;
     public void Initialize_IntroStart()
     {
-        mImgIntro = (ImageView) findViewById(R.id.imgIntro);
+        mImgIntro = findViewById(R.id.imgIntro);
         mImgIntro.setVisibility(View.VISIBLE);
     }
     public void Initialize_IntroEnd()
@@ -623,13 +623,12 @@ public class MainActivity extends AppCompatActivity {
     public String MakeToJson_Token( String token )
     {
         String result = "";
-        String mTempToken = token;
         try
         {
             JSONArray jArr = new JSONArray();
             JSONObject jIndex = new JSONObject();
 
-            jIndex.put("token", mTempToken);
+            jIndex.put("token", token);
 
             jArr.put(jIndex);
             result = jArr.toString();
@@ -674,7 +673,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 nIsLogin = mRoleItem.getString("autologin");
                 sTel = mRoleItem.getString("tel");
                 sPwd = mRoleItem.getString("password");
@@ -710,7 +709,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 sSelectImg = mRoleItem.getString("nSelectImg");
                 sUniqeNo = mRoleItem.getString("mno");
                 sUploadPath = mRoleItem.getString("uploadFilePath");
@@ -743,7 +742,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 sTel = mRoleItem.getString("tel");
             }
 
@@ -767,7 +766,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 sMsg = mRoleItem.getString("msg");
             }
 
@@ -791,7 +790,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 sTel = mRoleItem.getString("tel");
             }
 
@@ -815,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
         {
             JSONArray mJAray = new JSONArray( data );
             for (int i = 0; i < mJAray.length(); i++) {
-                JSONObject mRoleItem = (JSONObject) mJAray.getJSONObject(i);
+                JSONObject mRoleItem = mJAray.getJSONObject(i);
                 sKakaoMsg = mRoleItem.getString("msg");
             }
 

@@ -345,7 +345,7 @@ public class MyGPSInfo {
 		try
 		{
 			URL region_url = new URL(url);
-			region_conn = (java.net.HttpURLConnection)region_url.openConnection();
+			region_conn = (HttpURLConnection)region_url.openConnection();
 			BufferedReader region_input = new BufferedReader( new InputStreamReader(region_conn.getInputStream(), "UTF-8"));
 			char[] buffer = new char[8192];
 			int read = 0;
