@@ -26,7 +26,7 @@ import java.io.File;
 public class CGalleryAction {
 	public final String TAG = "Android_Gallery";
 	private static final int PICK_FROM_ALBUM = 1;
-    private static final int CROP_FROM_CAMERA = 2;
+    private static final int CROP_FROM_ALBUM = 2;
     public Context mContext = null;
     private String mImgFileName;
     public String CACHE_FOLDER = null;
@@ -88,10 +88,10 @@ public class CGalleryAction {
                 mContext.grantUriPermission("com.android.camera", mImageFileUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);            	
-                ((MainActivity)mContext).startActivityForResult(intent, CROP_FROM_CAMERA);
+                ((MainActivity)mContext).startActivityForResult(intent, CROP_FROM_ALBUM);
             	break;
             }
-            case CROP_FROM_CAMERA: {
+            case CROP_FROM_ALBUM: {
                 profileBitmap = null;
                 Bundle extras = data.getExtras();
                 if(extras != null) {
